@@ -13,8 +13,7 @@ public class formulario {
     public String enviardatos(String certificado, String macAddress) {
         try {
 
-            String data = "certificado=" + certificado + "&mac=" + macAddress;
-            URLEncoder.encode(data, "UTF-8");
+            String data = "certificado=" + URLEncoder.encode(certificado, "UTF-8") + "&mac=" + URLEncoder.encode(macAddress, "UTF-8");
 
             URL url = new URL("http://localhost:4000/applet/certificado.php");
             URLConnection conn = url.openConnection();

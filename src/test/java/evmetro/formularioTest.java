@@ -19,6 +19,8 @@ public class formularioTest {
             new BufferedReader(new InputStreamReader(servidor.getInputStream())).readLine();
             String respuesta = new formulario().enviardatos("Firma Digital", "00-1A-2B-3C-4D-5E");
             assertTrue(respuesta, respuesta.contains("Firma Digital") && respuesta.contains("00-1A-2B-3C-4D-5E"));
+            respuesta = new formulario().enviardatos("Perez & Cia+1 100%", "00-1A-2B-3C-4D-5E");
+            assertTrue(respuesta, respuesta.contains("Certificado Perez & Cia+1 100% registrado"));
         } finally {
             servidor.destroy();
             servidor.waitFor();
