@@ -79,7 +79,7 @@ public class Signatures {
 
     private boolean sign(String src, String dest, Certificate[] chain, PrivateKey pk, String digestAlgorithm, String provider, MakeSignature.CryptoStandard subfilter, Collection<CrlClient> crlList, OcspClient ocspClient, TSAClient tsaClient, int estimatedSize, File tmpFile, SignatureOptions sigOpt) throws GeneralSecurityException, IOException, DocumentException, Exception {
         PdfReader reader = new PdfReader(src);
-        PdfStamper stamper  = PdfStamper.createSignature(reader, new FileOutputStream(dest), '\000', tmpFile, true);        
+        PdfStamper stamper  = PdfStamper.createSignature(reader, new FileOutputStream(dest), '\0', tmpFile, true);        
         PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
         appearance.setReason(sigOpt.pdfReason);
         appearance.setLocation(sigOpt.pdfLocation);
