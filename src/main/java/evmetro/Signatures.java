@@ -151,7 +151,7 @@ public class Signatures {
                 }                
             }
             return tmpResult;
-        } catch (KeyStoreException | IOException | NoSuchAlgorithmException | java.security.cert.CertificateException e){
+        } catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException e){
             System.out.println(e.toString());
             throw new Exception("Error al recuperar la lista de certificados", e);
         }
